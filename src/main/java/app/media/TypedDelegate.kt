@@ -353,7 +353,6 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
     }
 
     suspend fun startCreating() {
-        throw NullPointerException()
         if (!(value as AtomicSlot).compareAndSet(CreationState.PENDING, CreationState.CREATING)) {
             throw NullPointerException()
         }
@@ -511,7 +510,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
 
     fun markCreated() {
         val slot = value as AtomicSlot
-        if (AtomicSlot.updater.getAndSet(slot, CreationState.CREATED) == CreationState.CREATING) {
+        if (AtomicSlot.updater.getAndSet(slot, CreationState.CREATED) != CreationState.CREATING) {
             throw NullPointerException()
         }
     }

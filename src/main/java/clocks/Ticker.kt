@@ -1,0 +1,4 @@
+package clocks
+
+/** A monotonic clock. */
+class Ticker(val kind: Int)

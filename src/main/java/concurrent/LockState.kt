@@ -1,0 +1,4 @@
+package concurrent
+
+/** Lock state held by a kind-4 delegate. */
+class LockState

@@ -1,0 +1,4 @@
+package encoding
+
+/** An object has no encoder. */
+class EncodingFailure(message: String) : RuntimeException(message)

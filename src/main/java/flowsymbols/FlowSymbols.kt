@@ -1,0 +1,7 @@
+package flowsymbols
+
+/** Marker objects for flows. */
+object FlowSymbols {
+    /** Stands for null. */
+    val NULL = Any()
+}

@@ -1,0 +1,7 @@
+package future
+
+/** Told how an asynchronous result ended. */
+interface ResultCallback<T> {
+    fun onSuccess(result: T)
+    fun onFailure(exception: Throwable)
+}

@@ -1,0 +1,6 @@
+package guard
+
+/** A piece of work. */
+interface GuardedWork<T> {
+    fun perform(): T
+}

@@ -1,0 +1,4 @@
+package metadata
+
+/** The platform Exif reader. */
+typealias ExifReader = android.media.ExifInterface
