@@ -467,7 +467,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
                 } else {
                     while (true) {
                         val nextIndex = searchIndex + 1
-                        if (nextIndex > capacity) {
+                        if (nextIndex >= capacity) {
                             soiIndex = -1
                             break
                         }
