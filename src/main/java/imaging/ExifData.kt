@@ -1,12 +1,12 @@
 package imaging
 
 import android.graphics.RectF
+import android.media.ExifInterface
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import hardware.QuirkSet
-import metadata.ExifReader
 
 /** Exif metadata read by [reader]. */
-class ExifData(val reader: ExifReader)
+class ExifData(val reader: ExifInterface)
 
 object Geometry {
     /** The rectangle (0, 0, 1, 1). */

@@ -2,7 +2,7 @@ package store
 
 import app.media.TypedDelegate
 import flow.StateHolder
-import flow.ValueStream
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -21,7 +21,7 @@ object ClosedState : StoreState(0)
 /** A value that is changed by transforms and read as a stream. */
 interface ValueStore<T> {
     suspend fun update(transform: suspend (T) -> T): T
-    fun data(): ValueStream<T>
+    fun data(): Flow<T>
 }
 
 /** A ValueStore kept in memory, in a kind-20 state cache. */
@@ -39,5 +39,5 @@ class MemoryStore<T>(initial: T) : ValueStore<T> {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun data(): ValueStream<T> = (cache.value as StateHolder).flow.map { (it as ValueState).value as T }
+    override fun data(): Flow<T> = (cache.value as StateHolder).flow.map { (it as ValueState).value as T }
 }

@@ -8,12 +8,14 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.RectF
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.util.Size
 import android.view.ContentInfo
+import android.view.inputmethod.InputContentInfo
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import atomic.AtomicSlot
 import backend.BackendContext
@@ -51,7 +53,6 @@ import feature.ResolveResult
 import feature.Resolved
 import flow.StateHolder
 import flow.StateHolders
-import flow.ValueStream
 import flowsymbols.FlowSymbols
 import future.ResultCallback
 import grouping.CapabilityGroup
@@ -66,12 +67,11 @@ import imaging.ExifData
 import imaging.Geometry
 import imaging.JpegQuirkCheck
 import inject.InstanceSource
-import inputcontent.PlatformInputContent
 import json.EncoderConfig
 import json.JsonWriterEncoder
 import kinds.CapabilityType
 import kinds.StabilizationCapability
-import metadata.ExifReader
+import kotlinx.coroutines.flow.Flow
 import payload.BatchedRequest
 import payload.LogResponse
 import pipeline.FramePacket
@@ -155,7 +155,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
         // API 25 and above wraps the platform input-content type; older levels keep the same three
         // values in a ValueTriple.
         value = if (Build.VERSION.SDK_INT >= 25) {
-            PlatformInputContent(contentUri, description, linkUri)
+            InputContentInfo(contentUri, description, linkUri)
         } else {
             ValueTriple(contentUri, description, linkUri, 2)
         }
@@ -250,7 +250,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun data(): ValueStream<Any?> = (value as ValueStore<Any?>).data()
+    override fun data(): Flow<Any?> = (value as ValueStore<Any?>).data()
 
     override fun setFlags(flags: Int) { ContentInfoApi.setFlags(value as ContentInfo.Builder, flags) }
 
@@ -613,7 +613,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
             }
             val exif: ExifData = try {
                 val stream = ByteArrayInputStream(jpegBytes)
-                ExifData(ExifReader(stream))
+                ExifData(ExifInterface(stream))
             } catch (e: IOException) {
                 throw CaptureFailure(0, "Failed to extract Exif from YUV-generated JPEG", e)
             }

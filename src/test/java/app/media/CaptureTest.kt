@@ -3,6 +3,7 @@ package app.media
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.graphics.Rect
+import android.media.ExifInterface
 import android.util.Size
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import camera.ImageFrame
@@ -10,7 +11,6 @@ import camera.ImageHandle
 import hardware.QuirkSet
 import imaging.ExifData
 import java.nio.ByteBuffer
-import metadata.ExifReader
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +26,7 @@ import processing.CaptureInput
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
-    private val exif = ExifData(ExifReader(ByteArray(0).inputStream()))
+    private val exif = ExifData(ExifInterface(ByteArray(0).inputStream()))
 
     private fun plane(size: Int, rowStride: Int, pixelStride: Int) =
         ImageFrame.Plane(ByteBuffer.wrap(ByteArray(size) { (it * 7).toByte() }), rowStride, pixelStride)

@@ -1,11 +1,7 @@
 package flow
 
 import flowsymbols.FlowSymbols
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-
-/** A stream of values. */
-typealias ValueStream<T> = Flow<T>
 
 /** Holds a state in [flow]; [FlowSymbols.NULL] stands for null. */
 class StateHolder(initial: Any?) {

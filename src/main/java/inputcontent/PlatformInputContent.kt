@@ -1,4 +1,0 @@
-package inputcontent
-
-/** The platform input-content type. */
-typealias PlatformInputContent = android.view.inputmethod.InputContentInfo

@@ -1,4 +1,0 @@
-package metadata
-
-/** The platform Exif reader. */
-typealias ExifReader = android.media.ExifInterface
