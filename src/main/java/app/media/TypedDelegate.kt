@@ -7,7 +7,6 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Matrix
 import android.graphics.Rect
-import android.graphics.RectF
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
@@ -16,7 +15,6 @@ import android.util.Log
 import android.util.Size
 import android.view.ContentInfo
 import android.view.inputmethod.InputContentInfo
-import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import atomic.AtomicSlot
 import backend.BackendContext
 import camera.AnalysisUse
@@ -64,7 +62,6 @@ import hardware.QuirkSet
 import holders.ContextHolder
 import holders.ListenerRegistry
 import imaging.ExifData
-import imaging.Geometry
 import imaging.JpegQuirkCheck
 import inject.InstanceSource
 import json.EncoderConfig
@@ -165,7 +162,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun update(transform: suspend (Any?) -> Any?): Any? =
-        (value as ValueStore<Any?>).update { current -> transform(current) }
+        (value as ValueStore<Any?>).update(transform)
 
     /**
      * The built ContentInfo is wrapped in a new kind-7 delegate, so the holder answers clip,
@@ -205,14 +202,13 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
                 val database: SQLiteDatabase = (rescheduler.store as SqlEventStore).database()
                 database.beginTransaction()
                 val list: List<BackendContext> = try {
-                    @Suppress("UNCHECKED_CAST")
                     val contexts = SqlEventStore.readAll(
                         database.rawQuery(
                             "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
                             arrayOf<String>(),
                         ),
                         ContextRowMapper.instance,
-                    ) as List<BackendContext>
+                    )
                     database.setTransactionSuccessful()
                     contexts
                 } finally {
@@ -229,7 +225,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
     override fun get(): Any? {
         when (kind) {
             18 -> {
-                val context = (value as ContextHolder).context as Context
+                val context = (value as ContextHolder).context
                 val timeSource = TimeSource(8)
                 val ticker = Ticker(8)
                 return ContextFactory(context, timeSource, ticker)
@@ -243,7 +239,6 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
             }
             else -> {
                 val context = (value as InstanceFactory<*>).get() as Context
-                val migrations = SchemaHelper.migrations
                 return SchemaHelper(4, context, "com.google.android.datatransport.events")
             }
         }
@@ -281,10 +276,9 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
         try {
             connection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { stream ->
-                    val encoderHolder = backend.encoder
                     val batch = request.second as BatchedRequest
                     val writer = BufferedWriter(OutputStreamWriter(stream))
-                    val config = encoderHolder.value as EncoderConfig
+                    val config = backend.encoder.value as EncoderConfig
                     val encoder = JsonWriterEncoder(writer, config.typeEncoders, config.valueEncoders, config.defaultEncoder, config.skipNulls)
                     encoder.encode(batch)
                     encoder.finish()
@@ -428,9 +422,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
     fun detach(request: PendingRequest) {
         // Retained requests stay registered; removal locks the listener list itself.
         if (!request.retained) {
-            val registry = value as ListenerRegistry
-            @Suppress("UNCHECKED_CAST")
-            val listeners = registry.listeners as ArrayList<Any?>
+            val listeners = (value as ListenerRegistry).listeners
             synchronized(listeners) {
                 listeners.remove(request)
             }
@@ -441,7 +433,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
         val packet = input.packet
         val quirkCheck = value as JpegQuirkCheck
         val frame = packet.data as ImageFrame
-        val quirk = quirkCheck.jpegQuirk as IncorrectJpegMetadataQuirk?
+        val quirk = quirkCheck.jpegQuirk
         var soiIndex = 0
         var bytes: ByteArray
         if (quirk != null) {
@@ -498,12 +490,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
         val exif = packet.exif
         // A null Exif fails here, before any FramePacket is created.
         Objects.requireNonNull(exif)
-        val size: Size = packet.size
-        val cropRect: Rect = packet.cropRect
-        val rotationDegrees = packet.rotationDegrees
-        val transform: Matrix = packet.transform
-        val captureMeta = packet.captureMeta
-        return FramePacket(bytes, exif, format, size, cropRect, rotationDegrees, transform, captureMeta)
+        return FramePacket(bytes, exif, format, packet.size, packet.cropRect, packet.rotationDegrees, packet.transform, packet.captureMeta)
     }
 
     override fun setExtras(bundle: Bundle?) { ContentInfoApi.setExtras(value as ContentInfo.Builder, bundle) }
@@ -558,7 +545,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
         val capture = value as CaptureUse
         synchronized(capture.pendingMode) {
             // getAndSet clears the pending mode, so each pending value is applied at most once.
-            val pending = capture.pendingMode.getAndSet(null) as Int?
+            val pending = capture.pendingMode.getAndSet(null)
             if (pending != null) {
                 // The mode is re-applied only when the pending value differs from the current one.
                 if (pending != capture.currentMode()) {
@@ -612,8 +599,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
                 throw CaptureFailure(1, "Failed to encode the image to JPEG.", e)
             }
             val exif: ExifData = try {
-                val stream = ByteArrayInputStream(jpegBytes)
-                ExifData(ExifInterface(stream))
+                ExifData(ExifInterface(ByteArrayInputStream(jpegBytes)))
             } catch (e: IOException) {
                 throw CaptureFailure(0, "Failed to extract Exif from YUV-generated JPEG", e)
             }
@@ -621,16 +607,12 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
             // from (100, 50) to (740, 530) yields a 640 x 480 image.
             val size = Size(cropRect.width(), cropRect.height())
             val rect = Rect(0, 0, cropRect.width(), cropRect.height())
-            val rotationDegrees = packet.rotationDegrees
-            val sensorTransform: Matrix = packet.transform
-            val unitRect: RectF = Geometry.unitRect
-            val matrix = Matrix(sensorTransform)
+            val matrix = Matrix(packet.transform)
             // Shifting by the crop origin maps sensor coordinates into the cropped image, for
             // example by (-100, -50) for the crop above.
             matrix.postTranslate((-cropRect.left).toFloat(), (-cropRect.top).toFloat())
-            val captureMeta = packet.captureMeta
             // The encoded result is always reported as format 256, whatever the input format was.
-            return FramePacket(jpegBytes, exif, 256, size, rect, rotationDegrees, matrix, captureMeta)
+            return FramePacket(jpegBytes, exif, 256, size, rect, packet.rotationDegrees, matrix, packet.captureMeta)
         }
     }
 }
