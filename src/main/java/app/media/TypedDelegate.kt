@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipDescription
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.media.ExifInterface
@@ -151,7 +152,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
         kind = 11
         // API 25 and above wraps the platform input-content type; older levels keep the same three
         // values in a ValueTriple.
-        value = if (Build.VERSION.SDK_INT >= 25) {
+        value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             InputContentInfo(contentUri, description, linkUri)
         } else {
             ValueTriple(contentUri, description, linkUri, 2)
@@ -331,12 +332,12 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
         val packet = request.packet
         try {
             val format: Int = packet.format
-            // Format 35 is encoded through the YUV-to-JPEG path; 256 and 4101 are copied as
+            // YUV_420_888 is encoded through the YUV-to-JPEG path; JPEG and JPEG_R are copied as
             // already-encoded bytes, and any other format throws.
-            return if (format == 35) {
+            return if (format == ImageFormat.YUV_420_888) {
                 encodeYuv(request)
             } else {
-                if (format != 256 && format != 4101) {
+                if (format != ImageFormat.JPEG && format != ImageFormat.JPEG_R) {
                     throw IllegalArgumentException("Unexpected format: $format")
                 }
                 copyJpeg(request, format)
@@ -386,7 +387,7 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
                 // combination; any other exception propagates.
                 if (e !is IllegalArgumentException && e !is CameraAccessFailure) throw e
                 val tag = Z_2.j("CameraInfoInternal")
-                if (Z_2.h(3, tag)) {
+                if (Z_2.h(Log.DEBUG, tag)) {
                     Log.d(tag, "CameraInfoInternal.isResolvedFeatureGroupSupported failed", e)
                 }
                 return NotResolved
@@ -611,8 +612,8 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
             // Shifting by the crop origin maps sensor coordinates into the cropped image, for
             // example by (-100, -50) for the crop above.
             matrix.postTranslate((-cropRect.left).toFloat(), (-cropRect.top).toFloat())
-            // The encoded result is always reported as format 256, whatever the input format was.
-            return FramePacket(jpegBytes, exif, 256, size, rect, packet.rotationDegrees, matrix, packet.captureMeta)
+            // The encoded result is always reported as JPEG, whatever the input format was.
+            return FramePacket(jpegBytes, exif, ImageFormat.JPEG, size, rect, packet.rotationDegrees, matrix, packet.captureMeta)
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.media
 
 import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.media.ExifInterface
@@ -34,7 +35,7 @@ class CaptureTest {
     private fun packet(frame: ImageFrame, format: Int, exif: ExifData?, crop: Rect = Rect(0, 0, 16, 12)) =
         FramePacket(frame, exif, format, Size(16, 12), crop, 90, Matrix(), "meta")
 
-    private fun processJpeg(bytes: ByteArray, quirks: List<Any>, format: Int = 256, exif: ExifData? = this.exif): ByteArray {
+    private fun processJpeg(bytes: ByteArray, quirks: List<Any>, format: Int = ImageFormat.JPEG, exif: ExifData? = this.exif): ByteArray {
         val frame = ImageFrame(16, 12, listOf(ImageFrame.Plane(ByteBuffer.wrap(bytes), 0, 0)))
         try {
             return (TypedDelegate(QuirkSet(quirks)).process(CaptureInput(packet(frame, format, exif), 90)) as FramePacket).data as ByteArray
@@ -47,9 +48,9 @@ class CaptureTest {
     fun yuvFrameIsEncodedToJpegOfTheCrop() {
         val frame = ImageFrame(16, 12, listOf(plane(16 * 12, 16, 1), plane(16 * 6, 16, 2), plane(16 * 6, 16, 2)))
         val crop = Rect(4, 2, 12, 10)
-        val out = TypedDelegate(QuirkSet(emptyList())).process(CaptureInput(packet(frame, 35, null, crop), 90)) as FramePacket
+        val out = TypedDelegate(QuirkSet(emptyList())).process(CaptureInput(packet(frame, ImageFormat.YUV_420_888, null, crop), 90)) as FramePacket
         assertTrue(frame.closed)
-        assertEquals(256, out.format)
+        assertEquals(ImageFormat.JPEG, out.format)
         assertEquals(Size(8, 8), out.size)
         assertEquals(Rect(0, 0, 8, 8), out.cropRect)
         assertEquals(90, out.rotationDegrees)
@@ -70,7 +71,7 @@ class CaptureTest {
         val wellFormed = byteArrayOf(ff, 0xD8.toByte(), ff, 0xE0.toByte(), 0, 4, 1, 2, ff, 0xDA.toByte(), 0, 2, 9, ff, 0xD9.toByte())
         val broken = byteArrayOf(0, 0, 5, 6, ff, 0xD8.toByte(), 7, 8)
         val quirk = listOf(IncorrectJpegMetadataQuirk())
-        assertArrayEquals(broken, processJpeg(broken, emptyList(), 4101))
+        assertArrayEquals(broken, processJpeg(broken, emptyList(), ImageFormat.JPEG_R))
         assertArrayEquals(wellFormed, processJpeg(wellFormed, quirk))
         assertArrayEquals(byteArrayOf(ff, 0xD8.toByte(), 7, 8), processJpeg(broken, quirk))
         val noStart = byteArrayOf(0, 0, 5, ff)
