@@ -290,27 +290,27 @@ class TypedDelegate : ContentInfoAccess, ContentInfoBuilderAccess, ResultCallbac
             }
         } catch (e: EncodingFailure) {
             Log.e("TransportRuntime." + "CctTransportBackend", "Couldn't encode request, returning with 400", e)
-            return SendResult(400, null, 0L)
+            return SendResult(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
         } catch (e: IOException) {
             // Connection and host-lookup failures map to 500; any other IOException while writing
             // maps to 400, the same as an encoding failure.
             if (e is ConnectException || e is UnknownHostException) {
                 Log.e("TransportRuntime." + "CctTransportBackend", "Couldn't open connection, returning with 500", e)
-                return SendResult(500, null, 0L)
+                return SendResult(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L)
             }
             Log.e("TransportRuntime." + "CctTransportBackend", "Couldn't encode request, returning with 400", e)
-            return SendResult(400, null, 0L)
+            return SendResult(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
         }
         val responseCode = connection.responseCode
         Log.i("TransportRuntime." + "CctTransportBackend", LogText.join(responseCode, "Status Code: "))
         Log.i("TransportRuntime." + "CctTransportBackend", "Content-Type: " + connection.getHeaderField("Content-Type"))
         Log.i("TransportRuntime." + "CctTransportBackend", "Content-Encoding: " + connection.getHeaderField("Content-Encoding"))
-        if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
+        if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == 307) {
             val location = connection.getHeaderField("Location")
             return SendResult(responseCode, URL(location), 0L)
         }
         // Any other non-200 status returns with no redirect and a wait time of 0.
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             return SendResult(responseCode, null, 0L)
         }
         connection.inputStream.use { inputStream ->
